@@ -29,8 +29,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** The API service: one app-button manager, one barcode reader and one smart card reader. */
 public class ToughpadApiStandIn extends IToughpadApi.Stub {
@@ -93,13 +94,15 @@ public class ToughpadApiStandIn extends IToughpadApi.Stub {
 
     /**
      * A barcode reader: each press of the trigger while enabled hands the next queued read to the
-     * listeners, after the press returns, as the device's one-way calls do.
+     * listeners a moment after the press returns, as the device decodes and then calls one-way.
      */
     public static class BarcodeReaderStandIn extends IBarcodeReader.Stub {
         private final String name;
         private final ConcurrentLinkedQueue<BarcodeData> queuedReads = new ConcurrentLinkedQueue<>();
         private final List<IBarcodeListener> listeners = new CopyOnWriteArrayList<>();
-        private final ExecutorService delivery = Executors.newSingleThreadExecutor(runnable -> {
+        /** How long the reader takes to decode a barcode after the trigger is pressed. */
+        private static final long DECODE_MS = 50;
+        private final ScheduledExecutorService delivery = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "barcode reader stand-in");
             thread.setDaemon(true);
             return thread;
@@ -145,7 +148,7 @@ public class ToughpadApiStandIn extends IToughpadApi.Stub {
             triggerPressed = pressed;
             BarcodeData read = pressed ? queuedReads.poll() : null;
             if (read == null) return;
-            delivery.execute(() -> {
+            delivery.schedule(() -> {
                 for (IBarcodeListener listener : listeners) {
                     try {
                         listener.onRead(this, read);
@@ -153,7 +156,7 @@ public class ToughpadApiStandIn extends IToughpadApi.Stub {
                         throw new RuntimeException(e);
                     }
                 }
-            });
+            }, DECODE_MS, TimeUnit.MILLISECONDS);
         }
 
         @Override

@@ -33,8 +33,8 @@ import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.InvokeResult
 public class MainServiceExample {
 
     /** Registers the stand-in as the service that ToughpadApi binds. */
-    static ToughpadApiStandIn installTablet() {
-        ToughpadApiStandIn tablet = new ToughpadApiStandIn(1, "BarcodeReader", "SmartCardReader");
+    public static ToughpadApiStandIn installTablet() {
+        ToughpadApiStandIn tablet = new ToughpadApiStandIn(2, "BarcodeReader", "SmartCardReader");
         Intent apiIntent = new Intent(IToughpadApi.class.getName())
                 .setPackage("com.zennolor.toughpad.android.service");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
