@@ -7,6 +7,7 @@
 package com.zennolor.toughpad.android.service;
 
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.zennolor.toughpad.android.api.barcode.BarcodeData;
 import com.zennolor.toughpad.android.api.barcode.BarcodeException;
@@ -20,8 +21,6 @@ import com.zennolor.toughpad.android.contract.IBarcodeReaderManager;
 import com.zennolor.toughpad.android.contract.ISmartCardReader;
 import com.zennolor.toughpad.android.contract.ISmartCardReaderManager;
 import com.zennolor.toughpad.android.contract.IToughpadApi;
-
-import android.os.RemoteException;
 
 import java.util.Collections;
 import java.util.List;
