@@ -10,8 +10,8 @@ import com.zennolor.toughpad.android.contract.CheckedExceptionWrapper;
 import com.zennolor.toughpad.android.contract.IBarcodeListener;
 import com.zennolor.toughpad.android.contract.IBarcodeReader;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -24,9 +24,9 @@ public class BarcodeReaderApiToContract implements BarcodeReader {
     private final IBarcodeReader contract;
 
     /**
-     * The binder listener made for each BarcodeListener, so that one listener is added once.
+     * The listeners added to the service already, so that one listener is added once.
      */
-    private final Map<BarcodeListener, IBarcodeListener> listeners = new HashMap<>();
+    private final Set<BarcodeListener> listeners = new HashSet<>();
 
     public BarcodeReaderApiToContract(IBarcodeReader contract) {
         this.contract = contract;
@@ -72,7 +72,7 @@ public class BarcodeReaderApiToContract implements BarcodeReader {
 
     @Override
     public synchronized void addBarcodeListener(final BarcodeListener listener) {
-        if (listeners.containsKey(listener)) {
+        if (listeners.contains(listener)) {
             return;
         }
         IBarcodeListener binderListener = new IBarcodeListener.Stub() {
@@ -87,7 +87,7 @@ public class BarcodeReaderApiToContract implements BarcodeReader {
         catch (RemoteException e) {
             throw new RuntimeException(e);
         }
-        listeners.put(listener, binderListener);
+        listeners.add(listener);
     }
 
     @Override

@@ -34,17 +34,15 @@ public final class FunctionStore implements Disposable {
         }
     }
 
-    private final Context mContext;
     private final InvokingThreadResolver mThreadResolver;
     private final Map<String, Function> mFunctions = new ConcurrentHashMap<>();
 
     /**
      * コンストラクタ
-     * @param context        context
+     * @param context        context(機能セットは各自のcontextを持つため保持しない)
      * @param threadResolver 呼び出しスレッドの解決
      */
     public FunctionStore(Context context, InvokingThreadResolver threadResolver) {
-        this.mContext = context;
         this.mThreadResolver = threadResolver;
     }
 
