@@ -64,7 +64,7 @@ public class MainService extends Service implements OnHandshakingListener {
         // Adding this service exposes its own @Invocable methods alongside the function sets
         // above.
         mStub.getFunctionStore()
-                .add(new PowerControlFunctions())
+                .add(new PowerControlFunctions(this))
                 .add(this);
     }
 

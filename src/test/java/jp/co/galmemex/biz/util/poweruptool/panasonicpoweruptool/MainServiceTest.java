@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.PowerManager;
 import android.os.RemoteException;
 
 import com.zennolor.toughpad.android.api.ToughpadApi;
@@ -205,6 +206,10 @@ public class MainServiceTest {
         IExternalService binder = connect();
         assertSucceeds("null", binder.invoke("systemShutdown", "[]"));
         assertSucceeds("null", binder.invoke("systemReboot", "[]"));
+        assertEquals(1, shadowOf(service.getSystemService(PowerManager.class)).getRebootReasons().size());
+        Intent shutdown = shadowOf(service.getApplication()).getNextStartedActivity();
+        assertEquals("com.android.internal.intent.action.REQUEST_SHUTDOWN", shutdown.getAction());
+        assertFalse(shutdown.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true));
     }
 
     @Test
