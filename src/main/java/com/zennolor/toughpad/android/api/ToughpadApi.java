@@ -115,10 +115,11 @@ public class ToughpadApi {
   }
 
   /**
-   * Does nothing when no service is connected, including while a bind is still pending.
+   * Unbinds also after the service went away, as the binding stays. Does nothing before
+   * initialize, after destroy, or while a bind is still pending.
    */
   public static void destroy() {
-    if (mIToughpadApi != null) {
+    if (context != null && !connectingToService) {
       Context applicationContext = context;
       if (applicationContext == null) {
         throw new IllegalStateException("context cannot be null");
@@ -127,6 +128,8 @@ public class ToughpadApi {
       Log.i("ToughpadApi", "unbindService");
       applicationContext.unbindService(mConnection);
       mIToughpadApi = null;
+      serverVersion = 0;
+      context = null;
       connectingToService = false;
     }
   }

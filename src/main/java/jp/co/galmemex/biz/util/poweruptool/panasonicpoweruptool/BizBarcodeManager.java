@@ -303,6 +303,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
         }
 
         m_sameInterval = sameInterval;
+        m_scanend = false;
 
         new Thread(new Runnable() {
             @Override
@@ -312,13 +313,13 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
                 // leaves the new thread without doing anything.
                 if( m_thread != null ) return;
                 m_thread = Thread.currentThread();
-                m_scanend = false;
                 m_scantype = 1;
                 int nloop = 100;
 
                 synchronized (mReaderLock) {
                     if (readers == null) {
                         WriteLogW("DeviceControl", "BarcodeReader is null");
+                        m_thread = null;
                         return;
                     }
                     selectedReader = readers.get(0);
@@ -364,22 +365,23 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
                                 nCount = nCount + INTERVAL_SCAN;
                             } catch (InterruptedException e) {
                             }
-                            // After more than 58000 ms with no data, the reader is disabled and
-                            // re-enabled with a timeout of 2, while the trigger loop keeps
-                            // waiting.
+                            // After more than 58000 ms with no data, the reader is disabled,
+                            // re-enabled and its trigger pressed again, and the count restarts.
                             if (nCount > 58000){
                                 try {
                                     WriteLogD("DeviceControl", "call BarcodeReader.disable");
                                     selectedReader.disable();
                                     WriteLogD("DeviceControl", "return BarcodeReader.disable");
                                     WriteLogD("DeviceControl", "call BarcodeReader.enable");
-                                    selectedReader.enable(2);
+                                    selectedReader.enable(10000);
                                     WriteLogD("DeviceControl", "return BarcodeReader.enable");
+                                    selectedReader.pressSoftwareTrigger(true);
                                 } catch (BarcodeException e) {
                                     e.printStackTrace();
                                 } catch (TimeoutException e) {
                                     e.printStackTrace();
                                 }
+                                nCount = 0;
                             }
                             if (m_scanend == true) {
                                 m_getdata = true;
@@ -494,7 +496,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
     /**
      * Blocks the caller, checking every 200 ms until the continuous thread has cleared m_thread.
      * If no thread is running, it returns after one sleep. m_scanend stays true until the next
-     * continuous thread resets it.
+     * continuous start resets it.
      */
     public void stopScanBarcode() {
 
@@ -734,7 +736,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 		{
 			String folderPath = mCtx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/logs";
 			File folder = new File(folderPath);
-			if( folder.exists() == false )
+			if( folder.isDirectory() == false )
 			{
 				return;
 			}

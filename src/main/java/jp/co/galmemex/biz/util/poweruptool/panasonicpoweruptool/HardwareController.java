@@ -375,7 +375,7 @@ HardwareController
 				m_scanKeyList.put(102, "102");
 				m_scanKeyList.put(103, "103");
 				m_scanKeyList.put(104, "104");
-				m_scanKeyList.put(105, "106");
+				m_scanKeyList.put(105, "105");
 				m_scanKeyList.put(106, "106");
 				m_scanKeyList.put(107, "107");
 				m_scanKeyList.put(108, "108");

@@ -182,6 +182,42 @@ public class MainServiceTest {
     }
 
     @Test
+    public void continuousScanPressesTheTriggerAgainAfterAMinuteWithoutReads() throws Exception {
+        IExternalService binder = connect();
+        binder.invoke("startScanBarcodeContinuous", "[0]");
+        await(() -> tablet.barcodeReader.triggerPressed);
+        tablet.barcodeReader.queueRead("qrcode", "LATE");
+        EventInfo late = events.poll(65, TimeUnit.SECONDS);
+        assertEquals("LATE", new JSONObject(late.json).getString("data"));
+        binder.invoke("stopScanBarcode", "[]");
+    }
+
+    @Test
+    public void continuousScanThreadEndsWhenStoppedOrDisconnectedBeforeItRuns() throws Exception {
+        connect();
+        HardwareController controller = ReflectionHelpers.getField(service, "mController");
+        BizBarcodeManager manager = ReflectionHelpers.getField(controller, "m_bm");
+        // The scan thread takes the manager's lock to log before it sets itself up.
+        synchronized (manager) {
+            manager.startScanBarcodeContinuous(null, 0);
+            manager.stopScanBarcode();
+        }
+        Thread.sleep(500);
+        assertNull(manager.m_thread);
+        assertFalse(tablet.barcodeReader.enabled);
+
+        synchronized (manager) {
+            manager.startScanBarcodeContinuous(null, 0);
+            shadowOf(service.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        }
+        Thread.sleep(500);
+        Thread left = manager.m_thread;
+        // A thread left here would hold every later stopScanBarcode, the teardown's too.
+        manager.m_thread = null;
+        assertNull(left);
+    }
+
+    @Test
     public void negativeIntervalIsClampedAndStillPostsEvents() throws Exception {
         IExternalService binder = connect();
         tablet.barcodeReader.queueRead("qrcode", "A");
@@ -266,6 +302,17 @@ public class MainServiceTest {
         assertEquals(3, kept.length);
         String log = new String(Files.readAllBytes(new File(logs, kept[2]).toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("call ToughpadApi.initialize"));
+    }
+
+    @Test
+    public void deviceControlLogGoesBesideAPlainFileNamedLogs() throws Exception {
+        File documents = service.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        Files.write(new File(documents, "DeviceControlExtensionPanasoicFZN1.ini").toPath(),
+                "DeviceControlExtensionLog:1\n".getBytes(StandardCharsets.UTF_8));
+        new File(documents, "logs").createNewFile();
+
+        bind();
+        assertEquals(1, new File(documents, "logs_1").list().length);
     }
 
     @Test
