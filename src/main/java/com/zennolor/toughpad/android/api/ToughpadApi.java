@@ -121,16 +121,12 @@ public class ToughpadApi {
   public static void destroy() {
     if (context != null && !connectingToService) {
       Context applicationContext = context;
-      if (applicationContext == null) {
-        throw new IllegalStateException("context cannot be null");
-      }
       applicationContext = applicationContext.getApplicationContext();
       Log.i("ToughpadApi", "unbindService");
       applicationContext.unbindService(mConnection);
       mIToughpadApi = null;
       serverVersion = 0;
       context = null;
-      connectingToService = false;
     }
   }
   
