@@ -135,11 +135,11 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
     private BarcodeReader selectedReader = null;
 
     private static class EnableReaderTask extends AsyncTask<BarcodeReader, Void, Boolean> {
-        private WeakReference<BizBarcodeManager> activityWeakReference;
-        private BarcodeListener ReadLisner;
+        private WeakReference<BizBarcodeManager> managerWeakReference;
+        private BarcodeListener readListener;
         EnableReaderTask(WeakReference<BizBarcodeManager> dc)
         {
-            activityWeakReference = dc;
+            managerWeakReference = dc;
         }
         @Override
         protected Boolean doInBackground(BarcodeReader... barcodeReaders) {
@@ -149,7 +149,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
                 // Waits up to 10000 ms for the reader to enable. A BarcodeException or a timeout
                 // makes the task return false.
                 barcodeReaders[0].enable(10000);
-                barcodeReaders[0].addBarcodeListener(ReadLisner);
+                barcodeReaders[0].addBarcodeListener(readListener);
             }
             catch (BarcodeException e) {
 
@@ -469,7 +469,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
         boolean nResult = false;
         return nResult;
     }
-    public void setNotificationBuzzer(boolean nBurzzer) {
+    public void setNotificationBuzzer(boolean nBuzzer) {
 
     }
     public void setNotificationVibrator(boolean nVibrator) {
@@ -618,12 +618,12 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 			}
 		}
 
-		private LogFileFilter mFilete = new LogFileFilter();
-		boolean enableRfidExtensionLog = false;
+		private LogFileFilter mFileFilter = new LogFileFilter();
+		boolean enableDeviceControlExtensionLog = false;
 		int maxLogFileCount = MAX_LOGFILE_COUNT_DEFAULT;
 		int sdkLogLevel = SDK_LOGLEVEL_DEFAULT;
 		int sdkLogOutput = SDK_LOGOUTPUT_DEFAULT;
-		private FileWriter mLogWritter = null;
+		private FileWriter mLogWriter = null;
 		Context mCtx = null;
 		public LogClass(Context ctx)
 		{
@@ -634,8 +634,8 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 		// 設定ファイル(DeviceControlExtensionPanasoicFZN1.ini)からログ出力設定の初期化を行う
 		private void Init()
 		{
-			String inititlizeFileName = mCtx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + LOG_SETTINGS_FILE_NAME;
-			File ifile = new File(inititlizeFileName);
+			String initializeFileName = mCtx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + LOG_SETTINGS_FILE_NAME;
+			File ifile = new File(initializeFileName);
 
 			// ログ出力オプションを初期化
 			Reset();
@@ -647,7 +647,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 			}
 
 			// 設定ファイルから読み込み(各行ごとにKey:Valueの形式となっている必要がある)
-			try(BufferedReader br = new BufferedReader(new FileReader(inititlizeFileName)))
+			try(BufferedReader br = new BufferedReader(new FileReader(initializeFileName)))
 			{
 				for (String line; (line = br.readLine()) != null;)
 				{
@@ -661,11 +661,11 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 						value = line.substring(KEY_ENABLE_DEVICE_CONTROL_EXTENSION_LOG.length());
 						try
 						{
-							enableRfidExtensionLog = Integer.parseInt(value) != 0;
+							enableDeviceControlExtensionLog = Integer.parseInt(value) != 0;
 						}
 						catch(NumberFormatException e)
 						{
-							if( value.compareToIgnoreCase("true") == 0) enableRfidExtensionLog = true;
+							if( value.compareToIgnoreCase("true") == 0) enableDeviceControlExtensionLog = true;
 						}
 					}
 					else if( line.indexOf(KEY_MAX_LOGFILE_COUNT) == 0 )
@@ -724,7 +724,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 		
 		private void Reset()
 		{
-			enableRfidExtensionLog = ENABLE_DEVICE_CONTROL_EXTENSION_LOG_DEFAULT;
+			enableDeviceControlExtensionLog = ENABLE_DEVICE_CONTROL_EXTENSION_LOG_DEFAULT;
 			maxLogFileCount = MAX_LOGFILE_COUNT_DEFAULT;
 			sdkLogLevel = SDK_LOGLEVEL_DEFAULT;
 			sdkLogOutput =SDK_LOGOUTPUT_DEFAULT;
@@ -741,11 +741,11 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 				return;
 			}
 
-			String[] fileNames = folder.list(mFilete);
+			String[] fileNames = folder.list(mFileFilter);
 			int nMaxCount = maxLogFileCount;
 			// One slot is kept free for the file LogOpen is about to create. With a maximum of 20
 			// and logging on, the 19 newest files stay and the new one makes 20.
-			if( enableRfidExtensionLog == true ) nMaxCount--;
+			if( enableDeviceControlExtensionLog == true ) nMaxCount--;
 			if( nMaxCount < 0 ) nMaxCount = 0;
 			if( fileNames.length <= nMaxCount ) return;
 
@@ -794,7 +794,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 			DeleteLogFile();
 
 			// 設定値でログファイルを出力しないようになっている場合は何もしない
-			if( enableRfidExtensionLog == false )
+			if( enableDeviceControlExtensionLog == false )
 			{
 				return;
 			}
@@ -827,7 +827,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 			String fileName = folder.getPath() + "/log_" + sdf.format(dd) + ".log";
 			try
 			{
-				mLogWritter = new FileWriter(fileName);
+				mLogWriter = new FileWriter(fileName);
 			}
 			catch (IOException e)
 			{
@@ -837,22 +837,22 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 		
 		public void LogClose()
 		{
-			if( mLogWritter == null ) return;
+			if( mLogWriter == null ) return;
 			try
 			{
-				mLogWritter.flush();
-				mLogWritter.close();
+				mLogWriter.flush();
+				mLogWriter.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			mLogWritter = null;
+			mLogWriter = null;
 		}
 	
 		public void LogWrite(String level, String tag, String msg)
 		{
-			if( mLogWritter == null ) return;
+			if( mLogWriter == null ) return;
 
 			// ログ書き込み
 			Date dd = new Date(System.currentTimeMillis());
@@ -868,9 +868,9 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 
 			try
 			{
-				mLogWritter.write(sb.toString());
+				mLogWriter.write(sb.toString());
 				// Every line is flushed, so it is already on disk if LogClose never runs.
-				mLogWritter.flush();
+				mLogWriter.flush();
 			}
 			catch (IOException e)
 			{

@@ -245,26 +245,26 @@ HardwareController
 	{
 		initScanKeyList();
 
-		String hardKey = m_scanKeyList.get(keyCode);
+		String scanCode = m_scanKeyList.get(keyCode);
 
-		if(hardKey == null)
+		if(scanCode == null)
 		{
 			// Codes without an entry, such as 63 or 165 to 187, yield an empty string.
 			return "";
 		}
-		return hardKey;
+		return scanCode;
 	}
 
 	private static
 	int
-	convertScanCodeToKeyCode(String keyCode)
+	convertScanCodeToKeyCode(String scanCode)
 	{
 		// This lookup does not fill the table itself. Before initScanKeyList has run, it returns
 		// -1 for every value. Otherwise it returns a key whose value matches, or -1 when none
 		// does.
 		for(Map.Entry<Integer, String> entry : m_scanKeyList.entrySet())
 		{
-			if(keyCode.equals(entry.getValue()))
+			if(scanCode.equals(entry.getValue()))
 			{
 				return entry.getKey();
 			}

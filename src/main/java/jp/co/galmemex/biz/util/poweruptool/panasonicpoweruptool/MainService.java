@@ -85,7 +85,7 @@ public class MainService extends Service implements OnHandshakingListener {
         return false;
     }
 
-    // Invoquableメソッド群
+    // Invocableメソッド群
     @Invocable
     public int getUserDefineKey(int userKeyCode){
         return mController.getUserDefineKey(userKeyCode);
@@ -170,13 +170,13 @@ public class MainService extends Service implements OnHandshakingListener {
 
             @Override
             public void onData(Pair<Integer, byte[]> data) {
-                getDatafromHardwareControler(data);
+                getDataFromHardwareController(data);
             }
         };
         mController.setHardwareControllerListener(listener);
     }
 
-    public void getDatafromHardwareControler(Pair<Integer, byte[]> data) {
+    public void getDataFromHardwareController(Pair<Integer, byte[]> data) {
         int type = data.first;
         byte[] rawdata = data.second;
         JSONObject jsonObj = new JSONObject();

@@ -214,26 +214,26 @@ public final class ExternalServiceStub extends IExternalService.Stub implements 
                                   helloRequest.maxClientProtocolVersion));
 
         // find the highest version that can be used by both sides
-        // if no, "usemingVersion" should be 0.
-        int usemingVersion = 0;
+        // if no, "usingVersion" should be 0.
+        int usingVersion = 0;
         // Picks the highest version both sides accept. With service range 1..1 and client 1..3,
         // usingMin=1 and usingMax=1, so 1 is used. With client 2..3, usingMin=2 exceeds
         // usingMax=1, so the version stays 0. A 0 result is still returned normally, not thrown.
         int usingMin = Math.max(SUPPORTED_PROTOCOL_VERSION_MIN, helloRequest.minClientProtocolVersion);
         int usingMax = Math.min(SUPPORTED_PROTOCOL_VERSION_MAX, helloRequest.maxClientProtocolVersion);
         if (usingMin <= usingMax)
-            usemingVersion = usingMax;
+            usingVersion = usingMax;
 
-        Log.d(TAG, String.format("- using protocol version=%d", usemingVersion));
+        Log.d(TAG, String.format("- using protocol version=%d", usingVersion));
 
         // format a return value
         helloResult.serviceName = mServiceName;
         helloResult.minServiceProtocolVersion = SUPPORTED_PROTOCOL_VERSION_MIN;
         helloResult.maxServiceProtocolVersion = SUPPORTED_PROTOCOL_VERSION_MAX;
-        helloResult.usingProtocolVersion = usemingVersion;
+        helloResult.usingProtocolVersion = usingVersion;
 
         // save a configuration value.
-        mUsingProtocolVersion = usemingVersion;
+        mUsingProtocolVersion = usingVersion;
         // The callback is stored even when no version was agreed. Version and callback are saved
         // before the params are parsed and the listener runs, so a later failure in hello leaves
         // them set.
