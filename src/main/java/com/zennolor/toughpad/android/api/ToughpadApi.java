@@ -120,10 +120,8 @@ public class ToughpadApi {
    */
   public static void destroy() {
     if (context != null && !connectingToService) {
-      Context applicationContext = context;
-      applicationContext = applicationContext.getApplicationContext();
       Log.i("ToughpadApi", "unbindService");
-      applicationContext.unbindService(mConnection);
+      context.unbindService(mConnection);
       mIToughpadApi = null;
       serverVersion = 0;
       context = null;

@@ -101,15 +101,13 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
         m_totaltime = m_timeoutMs;
         m_outtype = data.getSymbology();
         m_bartxt = data.getTextData();
-        String nString = data.getTextData();
         try {
-            m_rawout = nString.getBytes("UTF-8");
+            m_rawout = m_bartxt.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         m_barcodeType = BizBarcodeManager.convertAimToBarcodeType(m_outtype);
-        Pair<Integer, byte[]> pair = new Pair<Integer, byte[]>(m_barcodeType, m_rawout);
         // Setting this flag is what ends the wait loop of the continuous scan thread; that thread
         // then reads m_outtype and m_rawout set above.
         m_getdata = true;
@@ -221,11 +219,9 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
             m_timeoutMs = 10000;
         }
 
-        long nInterval = (long)m_timeoutMs;
-
         try {
             WriteLogD("DeviceControl", "call BarcodeReader.enable");
-            selectedReader.enable(nInterval);
+            selectedReader.enable(m_timeoutMs);
             WriteLogD("DeviceControl", "return BarcodeReader.enable");
             WriteLogD("DeviceControl", "call BarcodeReader.addBarcodeListener");
             selectedReader.addBarcodeListener(this);
@@ -454,7 +450,7 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
                 }
                 // stopScanBarcode polls for this null to know the thread has ended, so it must be
                 // cleared on every normal exit.
-                if( m_thread != null ) m_thread = null;
+                m_thread = null;
                 WriteLogV("DeviceControl", "startScanBarcodeContinuous end thread");
             }
         }).start();
@@ -462,12 +458,10 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
     }
 
     public boolean getNotificationBuzzer() {
-        boolean nResult = true;
-        return nResult;
+        return true;
     }
     public boolean getNotificationVibrator() {
-        boolean nResult = false;
-        return nResult;
+        return false;
     }
     public void setNotificationBuzzer(boolean nBuzzer) {
 
@@ -889,21 +883,14 @@ public class BizBarcodeManager implements ToughpadApiListener, BarcodeListener {
 		LogClose();
 
 		mLogClass = new LogClass(ctx);	
-		
-		if( mLogClass != null )
-		{
-			mLogClass.LogOpen();
-		}
+		mLogClass.LogOpen();
 	}
 	
 	synchronized private void LogClose()
 	{
 		if( mLogClass == null ) return;
 		
-		if( mLogClass != null )
-		{
-			mLogClass.LogClose();
-		}
+		mLogClass.LogClose();
 		mLogClass = null;
 	}
 	

@@ -70,8 +70,6 @@ HardwareController
         // デバイスの初期化
         m_bm.initDevice(m_barcodeManager);
 
-        return;
-
 	}
 
 	/**
@@ -192,7 +190,7 @@ HardwareController
 		// Any delivered read clears the scan flag, including during a continuous scan, so start
 		// calls are accepted again after the first result. With no listener set, the data is
 		// dropped.
-		this.m_scanFlg.set(false);;
+		this.m_scanFlg.set(false);
 		if(m_listener != null)
 		{
 			m_listener.onData(data);

@@ -110,7 +110,6 @@ public class MainService extends Service implements OnHandshakingListener {
         // A null result from the controller yields an empty array.
         if(barcodeList != null){
             for(int i = 0; i < barcodeList.size(); i++){
-                String Cnt = Integer.toString(i);
                 JSONObject jsonobj = new JSONObject();
                 // If a put fails, the partly filled object is still appended.
                 try{

@@ -86,7 +86,7 @@ public final class ExternalServiceStub extends IExternalService.Stub implements 
 
     @Override
     public void dispose() {
-        Log.i(TAG, String.format("disposing"));
+        Log.i(TAG, "disposing");
 
         // functionStore
         try {
@@ -95,7 +95,7 @@ public final class ExternalServiceStub extends IExternalService.Stub implements 
             Caller.call(
                     mThreadResolver.getInvokingThreadHandler(mOnHandshakingListenerThread),
                     () -> {
-                        Log.d(TAG, String.format("disposing - functionStore"));
+                        Log.d(TAG, "disposing - functionStore");
                         mFunctionStore.dispose();
                         return null;
             });
@@ -125,7 +125,7 @@ public final class ExternalServiceStub extends IExternalService.Stub implements 
         // stub
         mClientCallback = null;
 
-        Log.d(TAG, String.format("Stub : disposing OK"));
+        Log.d(TAG, "Stub : disposing OK");
     }
 
     /**
@@ -259,7 +259,7 @@ public final class ExternalServiceStub extends IExternalService.Stub implements 
                 Caller.call(
                         mThreadResolver.getInvokingThreadHandler(mOnHandshakingListenerThread),
                         () -> {
-                    Log.d(TAG, String.format("- onHandshaking"));
+                    Log.d(TAG, "- onHandshaking");
                     mOnHandshakingListener.onHandshaking();
                     return null;
                 });
